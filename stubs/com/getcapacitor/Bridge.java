@@ -12,7 +12,6 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.net.URLConnection;
 import java.util.ArrayList;
@@ -129,18 +128,22 @@ public class Bridge {
         PluginCall call = new PluginCall(this, message.optString("callbackId"), pluginId,
             methodName, message.optJSONObject("options"));
         Plugin plugin = plugins.get(pluginId);
-        try {
-            Method method = plugin == null ? null : plugin.getClass().getMethod(methodName, PluginCall.class);
-            if (method == null || !method.isAnnotationPresent(PluginMethod.class)) {
-                call.reject("no method " + methodName + " in plugin " + pluginId);
-                return;
+        Method method = null;
+        if (plugin != null) {
+            for (Method m : plugin.getClass().getMethods()) {
+                if (m.getName().equals(methodName) && m.isAnnotationPresent(PluginMethod.class)) method = m;
             }
-            method.invoke(plugin, call);
-        } catch (NoSuchMethodException | IllegalAccessException e) {
+        }
+        if (method == null) {
             call.reject("no method " + methodName + " in plugin " + pluginId);
-        } catch (InvocationTargetException e) {
-            Log.w("Capacitor", pluginId + "." + methodName + " failed", e.getCause());
-            call.reject(String.valueOf(e.getCause().getMessage()));
+            return;
+        }
+        try {
+            method.invoke(plugin, call);
+        } catch (ReflectiveOperationException e) {
+            Throwable cause = e.getCause() != null ? e.getCause() : e;
+            Log.w("Capacitor", pluginId + "." + methodName + " failed", cause);
+            call.reject(String.valueOf(cause.getMessage()));
         }
     }
 
