@@ -31,11 +31,15 @@ public class MainActivityTest extends ShellTestCase {
 
     @Test
     public void offlineStartServesBundledCopy() throws Exception {
+        start(); // Robolectric's default network has no INTERNET capability
+        assertEquals(LOCAL_URL, openedUrl());
         offline();
         start();
         assertEquals(LOCAL_URL, openedUrl());
         assertTrue(body(request(LOCAL_URL + "/")).contains("Bundled copy"));
         assertNull(request(SERVER_URL + "/"));
+        webView().getWebViewClient().onReceivedError(webView(), mainFrame(LOCAL_URL), null);
+        assertEquals(LOCAL_URL, openedUrl()); // no errorPath in the stripped config
     }
 
     /** Runs the main looper past the watchdog's deadline. */
