@@ -2,7 +2,6 @@ package app.galmelin;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -37,10 +36,6 @@ public class GalmelinNativePluginTest extends ShellTestCase {
         shadowOf(sensors()).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(sensor)
             .setValues(new float[] {0, 0, (float) Math.sin(half), (float) Math.cos(half), 0.1f})
             .setTimestamp(SystemClock.elapsedRealtimeNanos()).build());
-    }
-
-    static JSONObject data(JSONObject toPage) throws Exception {
-        return toPage.getJSONObject("data");
     }
 
     @Test

@@ -94,6 +94,11 @@ public abstract class ShellTestCase {
         return new JSONObject(js.substring(prefix.length(), js.length() - 1));
     }
 
+    /** The data of an answer or event sent to the page. */
+    static JSONObject data(JSONObject toPage) throws Exception {
+        return toPage.getJSONObject("data");
+    }
+
     /** The renderer's main-frame request for url, through the WebView's client. */
     WebResourceResponse request(String url) {
         return webView().getWebViewClient().shouldInterceptRequest(webView(), mainFrame(url));

@@ -14,7 +14,7 @@ public class SnapshotTest extends ShellTestCase {
 
     /** A snapshot directory under snapshotRoot, with an index.html or without. */
     File snapshot(String name, boolean withIndex) throws Exception {
-        String root = call("snapshotRoot", "{}").getJSONObject("data").getString("root");
+        String root = data(call("snapshotRoot", "{}")).getString("root");
         assertEquals(new File(context().getFilesDir(), "NoCloud/ionic_built_snapshots").getAbsolutePath(), root);
         File dir = new File(root, name);
         dir.mkdirs();
