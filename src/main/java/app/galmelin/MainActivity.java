@@ -40,9 +40,7 @@ public class MainActivity extends BridgeActivity {
      *  other request to the stock Capacitor client. */
     private void installVerwallPackClient() {
         if (bridge == null) return;
-        // This is a final copy of the bridge for the anonymous client's constructor.
-        final com.getcapacitor.Bridge b = bridge;
-        bridge.setWebViewClient(new com.getcapacitor.BridgeWebViewClient(b) {
+        bridge.setWebViewClient(new com.getcapacitor.BridgeWebViewClient(bridge) {
             @Override
             public android.webkit.WebResourceResponse shouldInterceptRequest(
                 android.webkit.WebView view, android.webkit.WebResourceRequest request) {
@@ -66,7 +64,7 @@ public class MainActivity extends BridgeActivity {
         if (path == null || !path.startsWith("/_vpack/")) return null;
         // String.split() drops trailing empty strings, so a trailing slash still yields five
         // parts. An empty segment anywhere else changes the count or fails the checks below.
-        java.lang.String[] parts = path.split("/");
+        String[] parts = path.split("/");
         // ["", "_vpack", "<name>", "<off>", "<len>"]
         if (parts.length != 5) return null;
         String name = parts[2];
@@ -104,13 +102,13 @@ public class MainActivity extends BridgeActivity {
             }
             // A partial slice is never served. The request falls through instead.
             if (bb.hasRemaining()) return null;
-            java.util.Map<String,String> h = new java.util.HashMap<>();
-            h.put("Access-Control-Allow-Origin", "*");
+            java.util.Map<String,String> headers = new java.util.HashMap<>();
+            headers.put("Access-Control-Allow-Origin", "*");
             // A given name/offset/len URL is cached as if its bytes never change.
-            h.put("Cache-Control", "public, max-age=31536000, immutable");
-            h.put("Content-Length", String.valueOf(len));
+            headers.put("Cache-Control", "public, max-age=31536000, immutable");
+            headers.put("Content-Length", String.valueOf(len));
             return new android.webkit.WebResourceResponse(
-                "application/octet-stream", null, 200, "OK", h,
+                "application/octet-stream", null, 200, "OK", headers,
                 new java.io.ByteArrayInputStream(buf));
         } catch (Exception e) {
             android.util.Log.w("GalmelinVerwall", "vpack read failed for " + path, e);
@@ -134,7 +132,7 @@ public class MainActivity extends BridgeActivity {
             // A snapshot without its index.html would only show a blank
             // screen, so it is reverted at once instead of after two starts.
             if (!new java.io.File(snap, "index.html").exists()) {
-                getSharedPreferences("CapWebViewSettings", MODE_PRIVATE).edit().remove("serverBasePath").apply();
+                cap.edit().remove("serverBasePath").apply();
                 guard.edit().putInt("strikes", 0).apply();
                 android.util.Log.w("Galmelin", "snapshot missing index.html; reverting to built-in bundle");
                 return;
