@@ -122,7 +122,7 @@ public class GalmelinNativePlugin extends Plugin implements SensorEventListener 
     private int thermalStatus() {
         try {
             // The version check comes before the API-29 call. Any throwable also maps to -1.
-            if (Build.VERSION.SDK_INT < 29) return -1;
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) return -1;
             PowerManager pm = (PowerManager) getContext()
                 .getSystemService(Context.POWER_SERVICE);
             return pm != null ? pm.getCurrentThermalStatus() : -1;
@@ -133,13 +133,13 @@ public class GalmelinNativePlugin extends Plugin implements SensorEventListener 
         // These are PowerManager's THERMAL_STATUS_* values 0–6. -1 and any unknown value map to
         // "none".
         switch (status) {
-            case 1:  return "light";
-            case 2:  return "moderate";
-            case 3:  return "severe";
-            case 4:  return "critical";
-            case 5:  return "emergency";
-            case 6:  return "shutdown";
-            case 0:
+            case PowerManager.THERMAL_STATUS_LIGHT: return "light";
+            case PowerManager.THERMAL_STATUS_MODERATE: return "moderate";
+            case PowerManager.THERMAL_STATUS_SEVERE: return "severe";
+            case PowerManager.THERMAL_STATUS_CRITICAL: return "critical";
+            case PowerManager.THERMAL_STATUS_EMERGENCY: return "emergency";
+            case PowerManager.THERMAL_STATUS_SHUTDOWN: return "shutdown";
+            case PowerManager.THERMAL_STATUS_NONE:
             default: return "none";
         }
     }
@@ -256,7 +256,7 @@ public class GalmelinNativePlugin extends Plugin implements SensorEventListener 
         try {
             // The SDK check must come before the cast. Below API 29 the listener interface does
             // not exist.
-            if (Build.VERSION.SDK_INT < 29 || thermalListener != null) return;
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q || thermalListener != null) return;
             PowerManager pm = (PowerManager) getContext()
                 .getSystemService(Context.POWER_SERVICE);
             if (pm == null) return;
